@@ -391,12 +391,11 @@ public class FaceProjectionActivity extends Activity implements SurfaceHolder.Ca
 									// Horizontal mapping spans 2000 units. For example, l = 0 on a
 									// 1080-wide view gives 540.
 									int left = (l+1000) * vWidth/2000;
-									// Vertical mapping spans 4000 units offset by 2000, so driver
-									// values -1000..1000 land in the middle half. With vHeight
-									// 1920 they map to 480..1440.
-									int top = (t+2000) * vHeight/4000;
+									// Vertical mapping spans 2000 units too. With vHeight 1920,
+									// -1000..1000 map to 0..1920.
+									int top = (t+1000) * vHeight/2000;
 									int right = (r+1000) * vWidth/2000;
-									int bottom = (b+2000) * vHeight/4000;
+									int bottom = (b+1000) * vHeight/2000;
 									canvas.drawRect(left, top, right, bottom, drawingPaint);
 								}
 							}else{

@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(MainActivity.this, FaceProjectionActivity.class);
+				Intent intent = new Intent(MainActivity.this, Help.class);
 				startActivity(intent);		
 			}});
 	 	
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		// Exit confirmation. The exit_cancel button finishes the activity, while the exit button
+		// Exit confirmation. The exit button finishes the activity, while the exit_cancel button
 		// only closes the dialog.
 		final Dialog dialog = new Dialog(this, R.style.customDialog);
 		dialog.setContentView(R.layout.exitdialog);
@@ -118,6 +118,7 @@ public class MainActivity extends Activity {
 		exit.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View v) {
+				finish();
 				dialog.dismiss();
 			}
 		});
@@ -137,7 +138,6 @@ public class MainActivity extends Activity {
 		cancel.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View v) {
-				finish();
 				dialog.dismiss();
 			}
 		});
