@@ -296,14 +296,14 @@ public class FaceProjectionActivity extends Activity implements SurfaceHolder.Ca
 						Bitmap bitmapPicture = getThumbnailBitmapFromByteArray(data, 300);
 						ImageView savedImagePreview = (ImageView)findViewById(R.id.photo_set);
 						savedImagePreview.setVisibility(View.VISIBLE);
-						// Detection is stopped while the captured picture is on screen. It is not
-						// restarted in this callback.
+						// Detection is stopped with the preview and restarted with it below, so the
+						// next shot again needs a face in view.
 						camera.stopFaceDetection();
 
 						AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.4f);
 						alphaAnimation.setDuration(1500L);
 						alphaAnimation.setRepeatCount(100);
-						alphaAnimation.setRepeatMode(Integer.MAX_VALUE);
+						alphaAnimation.setRepeatMode(AlphaAnimation.RESTART);
 						savedImagePreview.startAnimation(alphaAnimation);
 						// Id 0 is rotated +90 and any other id -90 to match the portrait display
 						// orientation.
@@ -315,8 +315,10 @@ public class FaceProjectionActivity extends Activity implements SurfaceHolder.Ca
 						drawingView.setVisibility(View.INVISIBLE);
 						savedImagePreview.setImageBitmap(bitmapPicture);
 
-						// takePicture stops the preview, so it has to be restarted here.
+						// takePicture stops the preview, so it has to be restarted here, and face
+						// detection with it.
 						camera.startPreview();
+						camera.startFaceDetection();
 					}};
 
 					FaceDetectionListener faceDetectionListener=  new FaceDetectionListener() {
@@ -424,7 +426,7 @@ public class FaceProjectionActivity extends Activity implements SurfaceHolder.Ca
 								AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.4f);
 								alphaAnimation.setDuration(1500L);
 								alphaAnimation.setRepeatCount(100);
-								alphaAnimation.setRepeatMode(Integer.MAX_VALUE);
+								alphaAnimation.setRepeatMode(AlphaAnimation.RESTART);
 								imageView.startAnimation(alphaAnimation);
 							}
 						}
@@ -454,16 +456,19 @@ public class FaceProjectionActivity extends Activity implements SurfaceHolder.Ca
 					private Bitmap imageFromGallery(Uri uri, ContentResolver cr){
 
 						Bitmap bm = null;
+						Cursor cursor = null;
 						try{
 							String[] filePathColumn = {MediaStore.Images.Media.DATA};
-							Cursor cursor = cr.query(uri, filePathColumn, null, null, null);
+							cursor = cr.query(uri, filePathColumn, null, null, null);
 							cursor.moveToFirst();
 
 							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 							String filePath = cursor.getString(columnIndex);
 							cursor.close();
 							bm =getThumbnailBitmap(filePath, 300);
-						}catch(Exception e){}
+						}catch(Exception e){
+							if(cursor != null) cursor.close();
+						}
 						return bm;
 					}
 

@@ -154,6 +154,7 @@ public class FaceProjectionActivityTest {
 		assertEquals(90f, photo().getRotation(), 0f);
 		assertEquals(View.INVISIBLE, overlay().getVisibility());
 		assertTrue(shadowOf(camera).isPreviewing());
+		assertTrue(detecting(camera));
 
 		// ShadowCamera hands over no image bytes; a device's JPEG goes through the same callback.
 		activity.myPictureCallback_JPG.onPictureTaken(jpeg(1200, 900), camera);
