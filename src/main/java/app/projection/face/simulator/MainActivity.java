@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class MainActivity extends Activity {
 	
 	private void showPrivacyDialog() {
 		final Dialog mdialog = new Dialog(this);
-		mdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mdialog.setContentView(R.layout.privacy_dialog);
 
 		// Touching outside and cancelling are both blocked, so the dialog closes only through its
@@ -217,7 +218,7 @@ public class MainActivity extends Activity {
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		// Full width, with a height of 35% of the display. For example, a 1920 px display gives
 		// 672.
-		lp.height = (int) ((float) getWindowManager()
+		lp.height = (int) (getWindowManager()
 				.getDefaultDisplay().getHeight() * 0.35f);
 		mdialog.show();
 		// The attributes are applied after show, once the dialog window has been set up.
