@@ -172,8 +172,7 @@ public class MainActivity extends Activity {
 			}
 		}, 1000);
 
-		Button declineButton = (Button) mdialog.findViewById(R.id.privacyaccept);
-		declineButton.setOnClickListener(new View.OnClickListener() {
+		acceptButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
