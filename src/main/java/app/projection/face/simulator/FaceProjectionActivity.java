@@ -486,7 +486,6 @@ public class FaceProjectionActivity extends Activity implements SurfaceHolder.Ca
 						BitmapFactory.Options bounds = new BitmapFactory.Options();
 						bounds.inJustDecodeBounds = true; // 기본값 : false
 						BitmapFactory.decodeFile(path, bounds);
-						if (bounds.outWidth != -1 && bounds.outHeight == -1) {}
 
 						int originalSize = (bounds.outHeight > bounds.outWidth) ? 
 								bounds.outHeight : bounds.outWidth;
@@ -511,7 +510,6 @@ public class FaceProjectionActivity extends Activity implements SurfaceHolder.Ca
 						BitmapFactory.Options bounds = new BitmapFactory.Options();
 						bounds.inJustDecodeBounds = true; // 기본값 : false
 						BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
-						if (bounds.outWidth != -1 && bounds.outHeight == -1) {}
 
 						int originalSize = (bounds.outHeight > bounds.outWidth) ? 
 								bounds.outHeight : bounds.outWidth;
